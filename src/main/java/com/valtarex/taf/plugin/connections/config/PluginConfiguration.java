@@ -1,0 +1,42 @@
+package com.valtarex.taf.plugin.connections.config;
+
+import com.valtarex.taf.plugin.connections.commands.CleanDeviceCommand;
+import com.valtarex.taf.plugin.connections.handlers.AssetNameChangeListener;
+import com.valtarex.taf.plugin.connections.handlers.ConnectionHandler;
+import com.valtarex.taf.plugin.connections.service.ConnectionService;
+import com.valtarex.taf.plugin.connections.utils.ConnectionUtils;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class PluginConfiguration {
+
+    @Bean(name = "connectionHandler")
+    public ConnectionHandler getConnectionHandler() {
+        return new ConnectionHandler();
+    }
+
+    @Bean
+    public ConnectionService connectionService() {
+        return new ConnectionService();
+    }
+
+    @Bean
+    public ConnectionUtils getConnectionUtils() {
+        return new ConnectionUtils();
+    }
+
+    @Bean(name = "cleanDeviceCommand")
+    public CleanDeviceCommand getCleanDeviceCommand() {
+        return new CleanDeviceCommand();
+    }
+    
+    /**
+     * The bean takes its name from the name attribute, not from this method's name.
+     */
+    @Bean(name = "assetNameChangeListener")
+    public AssetNameChangeListener getEventGridListener() {
+        return new AssetNameChangeListener();
+    }
+}
