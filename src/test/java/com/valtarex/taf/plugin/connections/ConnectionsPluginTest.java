@@ -76,6 +76,8 @@ class ConnectionsPluginTest {
                 + "'targetId':'d2','targetConnectorProgrammaticName':'in','targetConnectorLabel':'Inlet'}"));
         store("connections", create("{'_id':'c2','_type':'pipe','name':'Main line','sourceId':'d2',"
                 + "'sourceConnectorProgrammaticName':'out','targetId':'d1','targetConnectorProgrammaticName':'in'}"));
+        store("connections", create("{'_id':'c3','_type':'pipe','sourceId':'d2','sourceConnectorProgrammaticName':'p1',"
+                + "'targetId':'d2','targetConnectorProgrammaticName':'p2'}"));
         factory.get("devices").patchUpdate("d2", json("{'name':'Valve 2'}"));
 
         renamed("{'type':'AfterUpdateEvent','path':'devices','delta':[{'op':'replace','path':'/name'}]}");
@@ -86,6 +88,9 @@ class ConnectionsPluginTest {
         JsonNode c2 = find("connections", "c2");
         assertEquals("Valve 2", c2.get("sourceName").asText());
         assertEquals("Main line", c2.get("name").asText());
+        JsonNode c3 = find("connections", "c3");
+        assertEquals("Valve 2", c3.get("targetName").asText());
+        assertEquals("Valve 2[p1]->Valve 2[p2]", c3.get("name").asText());
     }
 
     @Test

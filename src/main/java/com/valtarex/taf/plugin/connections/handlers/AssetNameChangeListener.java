@@ -158,9 +158,9 @@ public class AssetNameChangeListener implements OnEntryAdded {
 
         // this piece of code is just for updating connection source name and target name.
         if (assetId.equals(sourceId)) {
-            // A connection from the asset to itself only gets its source name updated.
             patchConnection.put(CONNECTION_SOURCE_NAME, assetNewName);
-        } else if (assetId.equals(targetId)) {
+        }
+        if (assetId.equals(targetId)) {
             patchConnection.put(CONNECTION_TARGET_NAME, assetNewName);
         }
 
@@ -172,7 +172,8 @@ public class AssetNameChangeListener implements OnEntryAdded {
 
             if (assetId.equals(sourceId)) {
                 connection.put(CONNECTION_SOURCE_NAME, assetNewName);
-            } else if (assetId.equals(targetId)) {
+            }
+            if (assetId.equals(targetId)) {
                 connection.put(CONNECTION_TARGET_NAME, assetNewName);
             }
 
