@@ -120,6 +120,7 @@ class ConnectionsPluginTest {
 
         store("connections", "{'sourceId':'d1','targetId':'d2'}");
         store("connections", "{'sourceId':'d3','targetId':'d1'}");
+        store("connections", "{'sourceId':'d1','targetId':'d1'}");
         clean("{'parameterData':{'deviceId':'d1','recursiveDelete':true}}");
         assertNull(find("devices", "d2"));
         assertNotNull(find("devices", "d3"));

@@ -149,8 +149,8 @@ public class CleanDeviceCommand implements OnExecuteCommand {
         String tgt = node.get(TARGET_ID).asText();
         // only the target of a connection starting at the cleaned
         // device is added to the list.
-        if (src.equalsIgnoreCase(deviceId)) {
-            // A connection from the device to itself adds deviceId to this list as well.
+        // A connection from the device to itself adds nothing, so the cleaned device stays.
+        if (src.equalsIgnoreCase(deviceId) && !tgt.equalsIgnoreCase(deviceId)) {
             deviceIds.add(tgt);
         }
     }
