@@ -32,11 +32,8 @@ public class PluginConfiguration {
         return new CleanDeviceCommand();
     }
     
-    /**
-     * The bean takes its name from the name attribute, not from this method's name.
-     */
     @Bean(name = "assetNameChangeListener")
-    public AssetNameChangeListener getEventGridListener() {
+    public AssetNameChangeListener getAssetNameChangeListener() {
         return new AssetNameChangeListener();
     }
 }
