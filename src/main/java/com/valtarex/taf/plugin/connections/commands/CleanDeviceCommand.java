@@ -37,7 +37,7 @@ public class CleanDeviceCommand implements OnExecuteCommand {
     private DomainServiceFactory domainServiceFactory;
 
     @Override
-    public ObjectNode onExecuteCommand(com.fasterxml.jackson.databind.JsonNode job) {
+    public ObjectNode onExecuteCommand(JsonNode job) {
         // The job must carry parameterData with a deviceId, or this throws a NullPointerException.
         // recursiveDelete is false when absent.
         ObjectNode jobData = (ObjectNode) job.get(PARAMETER_DATA);
