@@ -39,7 +39,7 @@ public class ConnectionHandler implements OnBeforeCreate {
      */
     @Override
     public JsonNode onBeforeCreate(JsonNode dataIn) {
-        LOGGER.debug("ConnectionsCreateHandler.onBeforeCreate called.");
+        LOGGER.debug("ConnectionHandler.onBeforeCreate called.");
         ObjectNode connection = (ObjectNode) dataIn;
         validateConnectionToSameOpening(connection);
         setNames(connection);
